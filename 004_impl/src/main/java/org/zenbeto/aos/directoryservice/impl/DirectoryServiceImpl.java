@@ -71,7 +71,7 @@ public class DirectoryServiceImpl extends AbstractDefaultService implements
             if (address != null && !address.isEmpty()) {
                 try {
                     backend = (DirectoryServiceBackend) Naming
-                            .lookup("//localhost:2004/DS");
+                            .lookup("//" + address + "/DS");
                     // The identifier returned by register is sent with every alive call and stored
                     // in each record this front end creates.
                     feid = backend.register();

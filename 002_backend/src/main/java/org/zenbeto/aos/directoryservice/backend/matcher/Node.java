@@ -109,6 +109,8 @@ public class Node {
             return left.matches(r) || right.matches(r);
         } else if (op == Operator.And) {
             return left.matches(r) && right.matches(r);
+        } else if (op == Operator.Not) {
+            return !left.matches(r);
         } else if (op == Operator.GT) {
             DSRecordEntry entry = r.getEntry(left.toString());
             // Both the stored value and the right operand are read as decimal ints. A non-numeric
@@ -120,7 +122,7 @@ public class Node {
             if (Integer.parseInt((String) entry.getValue()) < Integer.parseInt(right.toString()))
                 return true;
         }
-        // Leaf nodes and operators with no branch above evaluate to false.
+        // Leaf nodes, and comparisons that do not hold, evaluate to false.
         return false;
     }
 }

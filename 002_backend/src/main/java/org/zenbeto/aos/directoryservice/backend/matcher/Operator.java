@@ -9,12 +9,12 @@ public enum Operator {
     //the operators
     Equal('=', OperatorType.Binary, 2),
     /**
-     * Equal binds tighter than the other binary operators, so ST=va&x=y groups as (ST=va)&(x=y).
+     * Equal and the comparisons bind tighter than & and |, so ST=va&x>1 groups as (ST=va)&(x>1).
      * Not is lowest, so !a=b negates the whole comparison.
      */
     Or('|', OperatorType.Binary, 1),
-    GT('>', OperatorType.Binary, 1),
-    LT('<', OperatorType.Binary, 1),
+    GT('>', OperatorType.Binary, 2),
+    LT('<', OperatorType.Binary, 2),
     And('&', OperatorType.Binary, 1),
     Not('!', OperatorType.Unary, 0),
     /**
