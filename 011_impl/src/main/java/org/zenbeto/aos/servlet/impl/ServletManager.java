@@ -43,7 +43,7 @@ public class ServletManager
 	synchronized ServletServiceConnection getServletConnection(AuthInfo auth)
 	{
 		ServletClient sc = registeredClients.get(auth);
-		return messageSockets.get(sc.connectionId);
+		return sc == null ? null : messageSockets.get(sc.connectionId);
 	}
 
 	synchronized Collection<AuthInfo> getAllClients()

@@ -1,6 +1,7 @@
 package org.zenbeto.aos.servlet.impl;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Reader;
@@ -113,7 +114,15 @@ public class ServletServiceImpl extends AbstractService
 					{
 						if(log.isDebugEnabled()) log.debug("new message");
 						AosSocket socket = (AosSocket)readable;
-						handleMessage(socket);
+						try
+						{
+							handleMessage(socket);
+						}
+						catch(EOFException e)
+						{
+							// the client side closed: its clients are suspended
+							mgt.connectionClosed(socket);
+						}
 					}
 				}
 			}
