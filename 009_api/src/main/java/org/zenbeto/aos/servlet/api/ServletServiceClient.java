@@ -41,6 +41,7 @@ import org.eclipse.jetty.server.session.HashSessionManager;
 import org.eclipse.jetty.server.session.SessionHandler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.servlet.ServletMapping;
 import org.eclipse.jetty.util.security.Constraint;
 import org.eclipse.jetty.util.security.Credential;
 import org.zenbeto.aos.exception.StartupException;
@@ -500,7 +501,7 @@ public class ServletServiceClient implements ServletService, ServiceClient, Auth
 		}
 		
 		// For each of our servlets, locate in jetty and remove
-		removeServletHolders(registeredServletPaths.values()); // TODO: What about the corresponding paths etc.?
+		removeServletHolders(registeredServletPaths.values());
 	
 		try {
 			synchronized (staticLock) {
@@ -541,6 +542,14 @@ public class ServletServiceClient implements ServletService, ServiceClient, Auth
 			_servlets.getServletHandler().setServlets(
 				toKeep.toArray(new ServletHolder[0])
 			);
+			// ... and the mappings to them, which would otherwise name servlets that are gone
+			final List<ServletMapping> mappingsToKeep = new ArrayList<ServletMapping>();
+			for (ServletMapping mapping : _servlets.getServletHandler().getServletMappings()) {
+				if (_servlets.getServletHandler().getServlet(mapping.getServletName()) != null) {
+					mappingsToKeep.add(mapping);
+				}
+			}
+			_servlets.getServletHandler().setServletMappings(mappingsToKeep.toArray(new ServletMapping[0]));
 		}
 		
 		for (ServletHolder sh : toRemove) {

@@ -32,6 +32,9 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.testing.HttpTester;
 import org.eclipse.jetty.util.MultiException;
+import org.zenbeto.aos.directoryservice.DSRecordEntryReservedKeys;
+import org.zenbeto.aos.directoryservice.DSRecordIdentifier;
+import org.zenbeto.aos.directoryservice.DirectoryService;
 import org.zenbeto.aos.exception.StartupException;
 import org.zenbeto.aos.io.AosSelectableResource;
 import org.zenbeto.aos.io.AosServerSocket;
@@ -47,6 +50,7 @@ import org.zenbeto.aos.service.CommunicationException;
 import org.zenbeto.aos.servlet.api.ServletService;
 import org.zenbeto.aos.servlet.api.ServletServiceMessage;
 import org.zenbeto.aos.systemservices.communicator.KernelClient;
+import org.zenbeto.aos.systemservices.communicator.structs.ServiceID;
 
 public class ServletServiceImpl extends AbstractService {
     private static final Log log = Logging
@@ -112,7 +116,20 @@ public class ServletServiceImpl extends AbstractService {
         tryRegisterWithDs();
     }
 
+    /**
+     * Registers this service in the directory service, under its own identity, with the interface
+     * it offers. Without a directory service, it logs and goes on.
+     */
     private void tryRegisterWithDs() {
+        try {
+            DirectoryService ds = (DirectoryService) getServiceBroker().bind(DirectoryService.class);
+            DSRecordIdentifier id = new DSRecordIdentifier(new ServiceID("ServletService"));
+            ds.createRecord(id);
+            ds.addEntry(id, DSRecordEntryReservedKeys.ServiceInterface.toString(), ServletService.class.getName());
+            log.info("Registered servlet service in the directory service");
+        } catch (Exception e) {
+            log.warn("Servlet service not registered in the directory service: " + e.getMessage());
+        }
     }
 
     /**
@@ -416,7 +433,7 @@ public class ServletServiceImpl extends AbstractService {
 
                 // First response header, then content...
                 Charset charset = Charset.forName("8859_1");
-                String content = new String(parser.getContent().getBytes(charset));
+                String content = (parser.getContent() == null) ? "" : new String(parser.getContent().getBytes(charset));
                 pw = response.getWriter();
                 switch (response.getStatus()) {
                     case HttpServletResponse.SC_OK:

@@ -1,0 +1,137 @@
+package org.zenbeto.aos.servlet.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletMapping;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.zenbeto.aos.directoryservice.DSRecord;
+import org.zenbeto.aos.directoryservice.impl.DirectoryServiceImpl;
+import org.zenbeto.aos.kernel.Host;
+import org.zenbeto.aos.servlet.api.ServletService;
+import org.zenbeto.aos.servlet.api.ServletServiceClient;
+import org.zenbeto.aos.servlet.example.ExampleServletAgent;
+
+/** SV2-1 and SV2-2 through the host: directory service, servlet service and the example agent. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServletServiceJobsTest {
+
+    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    static final PrintStream stderr = System.err;
+    static Host host;
+    static DirectoryServiceImpl ds;
+    static ServletServiceImpl service;
+    static int port;
+    static String id;
+    static String cookie;
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setErr(new PrintStream(log, true));
+        port = freePort();
+        host = new Host();
+        ds = (DirectoryServiceImpl) host.startService(DirectoryServiceImpl.class.getName(), null, new HashMap<String, String>());
+        service = (ServletServiceImpl) host.startService(ServletServiceImpl.class.getName(),
+                ServletServiceClient.class.getName(), Collections.singletonMap("port", "" + port));
+        host.startAgent(ExampleServletAgent.class.getName(), "alice", "bob", "secret");
+        // the agent learnt the service's port by asking for it
+        Pattern published = Pattern.compile("Published servlet at http://[^/]+:" + port + "/AgentID/([^/]+)/hello");
+        for (int i = 0; i < 100 && id == null; i++) {
+            Matcher m = published.matcher(log.toString());
+            id = m.find() ? m.group(1) : null;
+            Thread.sleep(100);
+        }
+        assertTrue(log.toString(), id != null);
+    }
+
+    @AfterClass
+    public static void stop() {
+        service.handler.shutdown();
+        System.setErr(stderr);
+    }
+
+    /** Gives the status line's code and Location, and the body; keeps the session cookie. */
+    static String[] http(String path, String post) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (post != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(post.getBytes("ISO-8859-1"));
+        }
+        int code = c.getResponseCode();
+        if (c.getHeaderField("Set-Cookie") != null) {
+            cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+        }
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        return new String[]{code + " " + c.getHeaderField("Location"), in == null ? "" : new String(in.readAllBytes(), "ISO-8859-1")};
+    }
+
+    @Test(timeout = 30000)
+    public void sv21ListsForwardsAndRegisters() throws Exception {
+        String page = http("/", null)[1];
+        assertTrue(page, page.contains("Clients: 1") && page.contains(":" + port + "/Name/alice/>alice</a>"));
+        assertTrue(http("/AgentID/nobody/hello", null)[1].contains("Target AgentID:nobody not found"));
+        // by identity and by claimed name the request reaches the agent, whose login page is on its identity
+        for (String target : new String[]{"/AgentID/" + id, "/Name/alice"}) {
+            String[] reply = http(target + "/hello", null);
+            assertTrue(reply[0], reply[0].startsWith("302 http://localhost:" + port + "/AgentID/" + id + "/File/security/login.html"));
+        }
+        Collection<DSRecord> records = ds.search("ServiceIdentifier=ServletService");
+        assertEquals(1, records.size());
+        assertEquals(ServletService.class.getName(), records.iterator().next().getValue("ServiceInterface"));
+    }
+
+    @Test(timeout = 30000)
+    public void sv22LoginServesAndStopRemoves() throws Exception {
+        String security = "/AgentID/" + id + "/File/security/";
+        http("/Name/alice/hello", null);
+        assertTrue(http(security + "login.html", null)[1].contains("action=\"j_security_check\""));
+        assertEquals("302 http://localhost:" + port + security + "login.html",
+                http(security + "j_security_check", "j_username=bob&j_password=wrong")[0]);
+        assertEquals("302 http://localhost:" + port + "/AgentID/" + id + "/hello",
+                http(security + "j_security_check", "j_username=bob&j_password=secret")[0]);
+        assertEquals("Hello bob, this is alice", http("/Name/alice/hello", null)[1].trim());
+        String root = http("/Name/alice/", null)[1];
+        assertTrue(root, root.contains("Servlets for alice") && root.contains("<a href=\"hello\">hello</a>"));
+
+        // the host stops: the agent releases the service, its client stops
+        host.stop();
+        host.joinAgents();
+        while (!http("/", null)[1].contains("Clients: 0")) {
+            Thread.sleep(100);
+        }
+        Field servlets = ServletServiceClient.class.getDeclaredField("_servlets");
+        servlets.setAccessible(true);
+        for (ServletMapping m : ((ServletContextHandler) servlets.get(null)).getServletHandler().getServletMappings()) {
+            assertFalse(m.toString(), m.toString().contains(id));
+        }
+    }
+}
