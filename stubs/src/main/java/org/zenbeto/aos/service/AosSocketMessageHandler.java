@@ -1,6 +1,6 @@
 /* Stand-in for the host platform (not the real one): sends objects over platform sockets and hands
  * out what happens on them as events. Each object travels as Java serialization, one frame (its
- * length, then its bytes) per message. step() accepts connections and reads frames; the events wait
+ * length, then its bytes) per message. step() reads frames and accepts connections; the events wait
  * in a queue for getNextEvent. The handler object is also its queue's monitor. */
 package org.zenbeto.aos.service;
 
@@ -15,6 +15,7 @@ import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -148,9 +149,9 @@ public class AosSocketMessageHandler implements Runnable {
     }
 
     /**
-     * One round: waits until a watched resource is ready, then accepts each pending connection
-     * (an Accept event) and reads the frames that wait on each socket (a Data event each, or a
-     * Close event once the socket is closed at either end). Returns at once when shut down.
+     * One round: waits until a watched resource is ready, then reads the frames that wait on each
+     * socket (a Data event each, or a Close event once the socket is closed at either end), then
+     * accepts each pending connection (an Accept event). Returns at once when shut down.
      */
     public void step() throws IOException {
         try {
@@ -161,13 +162,19 @@ public class AosSocketMessageHandler implements Runnable {
         } catch (InterruptedException e) {
             return;
         }
-        for (AosSelectableResource r : selector.getReadable()) {
+        // Events go out in the order they happened: what a watched socket holds (its frames, its
+        // close) came before the connections that now wait to be accepted.
+        Collection<AosSelectableResource> ready = selector.getReadable();
+        for (AosSelectableResource r : ready) {
+            if (r instanceof AosSocket) {
+                read((AosSocket) r);
+            }
+        }
+        for (AosSelectableResource r : ready) {
             if (r instanceof AosServerSocket) {
                 AosSocket socket = ((AosServerSocket) r).accept();
                 watch(socket);
                 queue(new Event(EventType.Accept, socket, null));
-            } else {
-                read((AosSocket) r);
             }
         }
     }

@@ -14,16 +14,25 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.eclipse.jetty.servlet.ServletMapping;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.zenbeto.aos.agent.Agent;
 import org.zenbeto.aos.directoryservice.DSRecord;
 import org.zenbeto.aos.directoryservice.impl.DirectoryServiceImpl;
 import org.zenbeto.aos.kernel.Host;
@@ -132,6 +141,47 @@ public class ServletServiceJobsTest {
         servlets.setAccessible(true);
         for (ServletMapping m : ((ServletContextHandler) servlets.get(null)).getServletHandler().getServletMappings()) {
             assertFalse(m.toString(), m.toString().contains(id));
+        }
+
+        // an agent that releases the service and binds it again is reached each time
+        host.startAgent(RebindingAgent.class.getName());
+        for (int i = 0; i < RebindingAgent.ROUNDS; i++) {
+            String path = new URL(RebindingAgent.published.poll(10, TimeUnit.SECONDS)).getPath();
+            // the service takes the new connection a moment after publishServlet returns
+            String page = http(path, null)[1];
+            for (int tries = 0; tries < 20 && page.contains("not found"); tries++) {
+                Thread.sleep(100);
+                page = http(path, null)[1];
+            }
+            assertEquals(path, "round " + i, page.trim());
+            RebindingAgent.fetched.release();
+        }
+    }
+
+    /** Binds the service, publishes a servlet and releases the service, a few times over. */
+    public static class RebindingAgent extends Agent {
+        static final int ROUNDS = 6;
+        static final BlockingQueue<String> published = new LinkedBlockingQueue<String>();
+        static final Semaphore fetched = new Semaphore(0);
+
+        @Override
+        public void run() {
+            try {
+                for (int i = 0; i < ROUNDS; i++) {
+                    final String text = "round " + i;
+                    ServletService service = (ServletService) getServiceBroker().bind(ServletService.class);
+                    published.put(service.publishServlet(new HttpServlet() {
+                        @Override
+                        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+                            resp.getWriter().print(text);
+                        }
+                    }, "/round" + i));
+                    fetched.acquire();
+                    getServiceBroker().release(service);
+                }
+            } catch (Exception e) {
+                published.add(e.toString());
+            }
         }
     }
 }
