@@ -1,5 +1,7 @@
 package org.zenbeto.aos.services.jms;
 
+import java.util.Objects;
+
 import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.TopicConnection;
@@ -81,9 +83,8 @@ public class ActiveMQJmsClient implements ServiceClient, ActiveMQJmsService {
             this.passwd = passwd;
             connection.start();
         }
-        // Later callers must pass an equal user and password. A non-null user with a null password
-        // throws NullPointerException here.
-        if (user.equals(this.user) && passwd.equals(this.passwd)) {
+        // Later callers must pass an equal user and password; a null password equals only a null one.
+        if (user.equals(this.user) && Objects.equals(passwd, this.passwd)) {
             return connection;
         } else {
             throw new JmxException("Re-connect with different credentials not supported " +

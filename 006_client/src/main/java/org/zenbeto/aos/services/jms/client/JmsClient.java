@@ -51,30 +51,38 @@ public class JmsClient extends Agent {
    
     public void run() {
         initFromArgs();
+        ActiveMQJmsService jms = null;
         try {
-            ActiveMQJmsService jms = (ActiveMQJmsService) getServiceBroker().bind(ActiveMQJmsService.class);
+            jms = (ActiveMQJmsService) getServiceBroker().bind(ActiveMQJmsService.class);
 
             switch (connectionType) {
             case TOPIC:
                 TopicConnection tc = jms.getTopicConnection();
-                handleTopicConnection(tc);
-                // Reached only when the handler returns normally; an exception skips both the
-                // close and the release and goes to the catch below.
-                tc.close();
+                try {
+                    handleTopicConnection(tc);
+                } finally {
+                    // Closed and, below, released also when the handler throws.
+                    tc.close();
+                }
                 break;
             case REGULAR:
                 Connection conn = jms.getConnection();
-                handleRegularConnection(conn);
-                conn.close();
+                try {
+                    handleRegularConnection(conn);
+                } finally {
+                    conn.close();
+                }
                 break;
             default:
                 // Do nothing
             }
-            
-            getServiceBroker().release(jms);
         } catch (Exception ex) {
             // This also logs failures from handling the connection, not only from binding.
             getLog().error("Cannot bind to JmsService", ex);
+        } finally {
+            if (jms != null) {
+                getServiceBroker().release(jms);
+            }
         }
     }
     

@@ -113,7 +113,7 @@ public class ActiveMQJmsServiceImplTest {
         assertTrue(logged(), logged().contains("Received text [Hello over tcp]"));
     }
 
-    /** JMS-4: one working connection per client, shared by callers with the same credentials. */
+    /** JMS-4: one working connection per client, shared by callers with the same credentials (a null password too). */
     @Test(timeout = 30000)
     public void callersWithTheSameCredentialsShareTheClientsConnection() throws Exception {
         ActiveMQJmsService plain = bind();
@@ -129,6 +129,12 @@ public class ActiveMQJmsServiceImplTest {
         second.createSession(false, Session.AUTO_ACKNOWLEDGE).close();
         first.close();
         second.close();
+
+        ActiveMQJmsService noPassword = bind();
+        Connection third = noPassword.getConnection("user", null);
+        assertSame(third, noPassword.getTopicConnection("user", null));
+        assertRefused(noPassword, "user", "secret");
+        third.close();
     }
 
     /** JMS-4: other credentials, or none after credentials, or credentials after none, are refused. */
