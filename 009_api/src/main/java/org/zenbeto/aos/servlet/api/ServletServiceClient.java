@@ -298,7 +298,8 @@ public class ServletServiceClient implements ServletService, ServiceClient, Auth
 		// TODO: Are we getting the right interface?
 		try {
 			final String host = System.getProperty("servlet.host", InetAddress.getLocalHost().getHostAddress());
-			final int port = Integer.parseInt(System.getProperty("servlet.port", this.getPort() + ""));
+			final String configuredPort = System.getProperty("servlet.port");
+			final int port = (configuredPort == null) ? this.getPort() : Integer.parseInt(configuredPort);
 			return getBaseURI(host, port);
 		} catch (Exception e) {
 			log.error("Problem determining servlet host", e);
@@ -328,6 +329,7 @@ public class ServletServiceClient implements ServletService, ServiceClient, Auth
 			oldContext = _servlets;
 			oldHandler = _handler;
 			_handler = null;
+			_port = null;
 			_server = null;
 			_servlets = null;
 			// Copy connectors out of list
@@ -429,21 +431,20 @@ public class ServletServiceClient implements ServletService, ServiceClient, Auth
 		return baseURI + simplePath;
 	}
 
-	/** If null, we haven't received the port from our service */
+	/** If null, we haven't received the port from our service; set and read under staticLock */
 	static Integer _port = null;
 	/** @return The actual port at which this server is listening */
 	protected static int getPort() {
-		while (_port == null) {
-			synchronized (_handler) {
+		synchronized (staticLock) {
+			while (_port == null) {
 				try {
-					_handler.wait();
+					staticLock.wait();
 				} catch (InterruptedException e) {
 					// TODO: Ignore?
 				}
 			}
+			return _port;
 		}
-		
-		return _port;
 	}
 	
 	/**
@@ -654,9 +655,9 @@ public class ServletServiceClient implements ServletService, ServiceClient, Auth
 			
 			// PORT RESPONSE
 			if (message.getType().equals(ServletServiceMessage.Type.PortResponse)) {
-				ServletServiceClient._port = (Integer) message.getObject();
-				synchronized (ServletServiceClient._handler) {
-					ServletServiceClient._handler.notifyAll();
+				synchronized (ServletServiceClient.staticLock) {
+					ServletServiceClient._port = (Integer) message.getObject();
+					ServletServiceClient.staticLock.notifyAll();
 				}
 				return;
 			}

@@ -32,4 +32,19 @@ public class ServletServiceRulesTest {
             }
         }
     }
+
+    @Test(timeout = 10000)
+    public void configuredPortIsTakenWithoutWaitingForTheService() {
+        System.setProperty("servlet.host", "h");
+        System.setProperty("servlet.port", "8123");
+        try {
+            ServletServiceClient client = new ServletServiceClient();
+            client.setIdentity(new AuthInfo(AuthInfo.Type.AgentID, "a"));
+            // no service has answered a port request
+            assertEquals("http://h:8123/AgentID/a/", client.getBaseURI());
+        } finally {
+            System.clearProperty("servlet.host");
+            System.clearProperty("servlet.port");
+        }
+    }
 }
