@@ -66,16 +66,17 @@ public class ServletServiceImpl extends AbstractService {
     AosSocketMessageHandler handler = null;
 
     /**
-     * Remote identity to socket. Entries are added on accept and removed on close.
+     * Remote identity to socket. Entries are added on accept and removed on close. The event loop
+     * writes these maps and Jetty threads read them, so each is synchronized.
      */
-    final Map<AuthInfo, AosSocket> authMap = new HashMap<AuthInfo, AosSocket>();
+    final Map<AuthInfo, AosSocket> authMap = Collections.synchronizedMap(new HashMap<AuthInfo, AosSocket>());
 
     /**
      * Name and identity are kept in step in both directions. They are set together in SetName and
      * removed together in handleClose.
      */
-    final Map<AuthInfo, AuthInfo> nameToAuthMap = new HashMap<AuthInfo, AuthInfo>();
-    final Map<AuthInfo, AuthInfo> authToNameMap = new HashMap<AuthInfo, AuthInfo>();
+    final Map<AuthInfo, AuthInfo> nameToAuthMap = Collections.synchronizedMap(new HashMap<AuthInfo, AuthInfo>());
+    final Map<AuthInfo, AuthInfo> authToNameMap = Collections.synchronizedMap(new HashMap<AuthInfo, AuthInfo>());
 
     private int _port = -1;
 
@@ -87,7 +88,7 @@ public class ServletServiceImpl extends AbstractService {
             this.serverSocket = new AosServerSocket(kernel, cookie, ep);
             this.handler = new AosSocketMessageHandler(serverSocket);
         } catch (IOException ex) {
-            log.error("Problem creating AosServerSocket", ex);
+            throw new StartupException("Problem creating AosServerSocket", ex);
         }
 
         // Start Jetty
@@ -211,6 +212,7 @@ public class ServletServiceImpl extends AbstractService {
             log.info("ServletServiceImpl accepted connection from " + socket.getRemoteIdentity());
         } catch (Exception e) {
             log.error("TODO handleAccept Exception", e);
+            handler.close(socket);
         }
     }
 
@@ -283,6 +285,10 @@ public class ServletServiceImpl extends AbstractService {
             if (name != null) {
                 this.nameToAuthMap.remove(name);
             }
+            // Wakes the Jetty threads waiting for a reply from this socket
+            synchronized (this.responses) {
+                this.responses.notifyAll();
+            }
         } else {
             log.warn("handleClose on unknown resource " + resource);
         }
@@ -321,12 +327,13 @@ public class ServletServiceImpl extends AbstractService {
     }
 
     /**
-     * This blocks with no timeout until addResponse stores this UUID. An interrupt does not end
-     * the wait. The entry is removed on return, so each reply is handed out once.
+     * This blocks until addResponse stores this UUID, or gives null once the socket it was sent on
+     * is no longer connected. An interrupt does not end the wait. The entry is removed on return,
+     * so each reply is handed out once.
      */
-    String waitForResponse(UUID uuid) {
+    String waitForResponse(UUID uuid, AosSocket socket) {
         synchronized (this.responses) {
-            while (!this.responses.containsKey(uuid)) {
+            while (!this.responses.containsKey(uuid) && authMap.containsValue(socket)) {
                 try {
                     this.responses.wait();
                 } catch (InterruptedException e) {
@@ -385,7 +392,8 @@ public class ServletServiceImpl extends AbstractService {
 
         // -- Forward post data
         if (request.getMethod().equals("POST")) {
-            int length = request.getContentLength();
+            // -1 for a chunked body; a body with neither header is empty
+            int length = (request.getHeader("Transfer-Encoding") != null) ? -1 : Math.max(request.getContentLength(), 0);
             if (log.isDebugEnabled()) {
                 log.debug("Forwarding POST request to AgentServer, content-length is " + length);
             }
@@ -403,7 +411,7 @@ public class ServletServiceImpl extends AbstractService {
 
     void forwardResponse(String rawResponse, Response response) throws IOException {
         if (rawResponse == null) {
-            response.setIntHeader("Problem performing request", 500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Problem performing request");
         } else {
             PrintWriter pw = null;
             try {
@@ -489,14 +497,14 @@ public class ServletServiceImpl extends AbstractService {
     }
 
     /**
-     * A positive length copies exactly that many characters. A length of 0 is read as chunked
-     * encoding: each hex size line is copied, followed by that many characters, until a size of 0.
-     * For example, the size line "1a" is followed by 26 characters. A negative length copies
-     * nothing.
+     * A positive length copies exactly that many characters; a length of 0 copies nothing. A
+     * negative length is a chunked body, which the reader gives decoded: it is written out again
+     * in chunked encoding, each piece read as a hex size line and that many characters, until a
+     * size of 0. For example, the size line "1a" is followed by 26 characters.
      */
     private void pipe(Reader r, Writer w, int length) throws IOException {
         char[] buf = new char[2048];
-        boolean chunked = (length == 0);
+        boolean chunked = (length < 0);
         if (!chunked) {
             while (length > 0) {
                 int len = r.read(buf, 0,
@@ -507,27 +515,11 @@ public class ServletServiceImpl extends AbstractService {
         } else {
             int chunkSize;
             do {
-                String line = readLine(r);
-                // The CRLF that ends a previous chunk's data shows up here as an empty line. It is
-                // echoed as '\n' and the real size line is read next.
-                if (line.length() == 0) {
-                    w.write('\n');
-                    line = readLine(r);
-                }
-                w.write(line);
-                w.write('\n');
-
-                chunkSize = Integer.parseInt(line, 16);
-
-                int bytesToRead = chunkSize;
-                while (bytesToRead > 0) {
-                    int len = r.read(buf, 0,
-                            (bytesToRead > buf.length) ? buf.length
-                                    : bytesToRead
-                    );
-                    w.write(buf, 0, len);
-                    bytesToRead -= len;
-                }
+                // The end of the body (-1) goes out as the last chunk, of size 0.
+                chunkSize = Math.max(r.read(buf), 0);
+                w.write(Integer.toHexString(chunkSize) + CRLF);
+                w.write(buf, 0, chunkSize);
+                w.write(CRLF);
             } while (chunkSize != 0);
         }
         w.flush();
@@ -638,7 +630,7 @@ public class ServletServiceImpl extends AbstractService {
         /**
          * A Name target resolves to the claiming client's identity, and its path is rewritten to
          * that identity. Any other type is used as-is with no rewriting. The calling Jetty thread
-         * blocks until the event loop delivers the reply.
+         * blocks until the event loop delivers the reply, or the client's connection closes.
          */
         protected void handleForward(AuthInfo auth, Request baseRequest, Response response) throws IOException {
 
@@ -664,7 +656,7 @@ public class ServletServiceImpl extends AbstractService {
                 AosSocket socket = authMap.get(actual);
 
                 handler.sendMessage(socket, out, true);
-                String responseString = waitForResponse(out.getUUID());
+                String responseString = waitForResponse(out.getUUID(), socket);
 
                 // Response
                 forwardResponse(responseString, response);

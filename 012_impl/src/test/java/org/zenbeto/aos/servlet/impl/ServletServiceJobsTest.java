@@ -119,6 +119,24 @@ public class ServletServiceJobsTest {
     }
 
     @Test(timeout = 30000)
+    public void sv22ChunkedAndEmptyPostsReachTheAgent() throws Exception {
+        String security = "http://localhost:" + port + "/AgentID/" + id + "/File/security/";
+        for (String body : new String[]{"j_username=bob&j_password=secret", ""}) {
+            HttpURLConnection c = (HttpURLConnection) new URL(security + "j_security_check").openConnection();
+            c.setInstanceFollowRedirects(false);
+            c.setDoOutput(true);
+            if (!body.isEmpty()) {
+                c.setChunkedStreamingMode(8);
+            }
+            c.getOutputStream().write(body.getBytes("ISO-8859-1"));
+            // bob is logged in; no user name is refused
+            assertEquals(body, "302 " + (body.isEmpty() ? security + "login.html" : "http://localhost:" + port + "/"),
+                    (c.getResponseCode() + " " + c.getHeaderField("Location")).split(";")[0]);
+        }
+        assertFalse(log.toString(), log.toString().contains("Problem piping POST request"));
+    }
+
+    @Test(timeout = 30000)
     public void sv22LoginServesAndStopRemoves() throws Exception {
         String security = "/AgentID/" + id + "/File/security/";
         http("/Name/alice/hello", null);

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.zenbeto.aos.io.AosSocket;
@@ -89,5 +92,32 @@ public class ServletServiceProtocolTest {
             run.join();
         }
         assertTrue(service.handler.isShutDown());
+    }
+
+    @Test(timeout = 30000)
+    public void clientClosingWithoutAnswerEndsTheRequest() throws Exception {
+        int port = ServletServiceJobsTest.freePort();
+        service.attach(Collections.singletonMap("port", "" + port), null);
+        service.init(null, null, endpoint);
+        Thread run = new Thread(service::run);
+        run.setDaemon(true);
+        run.start();
+        try {
+            AosSocket a = connect(A);
+            client = new AosSocketMessageHandler(a);
+            send(a, new ServletServiceMessage(ServletServiceMessage.Type.SetName, "n"));
+            FutureTask<Integer> get = new FutureTask<Integer>(() ->
+                    ((HttpURLConnection) new URL("http://localhost:" + port + "/Name/n/x").openConnection()).getResponseCode());
+            new Thread(get).start();
+            // the request reaches the client, which closes without answering
+            client.step();
+            ServletServiceMessage request = (ServletServiceMessage) client.getNextEvent(false).getMessage().getMessage();
+            assertEquals(ServletServiceMessage.Type.HttpRequest, request.getType());
+            client.close(a);
+            assertEquals(500, (int) get.get());
+        } finally {
+            service.handler.shutdown();
+            run.join();
+        }
     }
 }
