@@ -108,8 +108,12 @@ public class ServletServiceClient implements ServletService, ServiceClient {
         try {
             /* hand the raw request to a local jetty connector */
         	LocalConnector lc = requestLocalConnector();
-        	String result = lc.getResponses(request);
-        	releaseLocalConnector(lc);
+        	String result;
+        	try {
+        		result = lc.getResponses(request);
+        	} finally {
+        		releaseLocalConnector(lc);
+        	}
         	
         	msgs.sendMessage(msg.createHttpResponse(result));
            
@@ -138,7 +142,7 @@ public class ServletServiceClient implements ServletService, ServiceClient {
         }
     }
     
-    private void connect(AuthInfo auth) throws IOException {
+    private synchronized void connect(AuthInfo auth) throws IOException {
         /* tell server side we are using the address space for the specified auth */
         ServletServiceMessage msg = null;
         synchronized (connected) {
@@ -205,7 +209,7 @@ public class ServletServiceClient implements ServletService, ServiceClient {
             writeHtmlHeading(resp.getWriter(), "Agent "+auth.getInfo());
             ServletHolder[] servlets = context.getServletHandler().getServlets();
             pw.println("<h1>"+auth.getType()+" "+auth.getInfo()+"</h1>");
-            pw.println("<h3>Number of servlets: "+servlets.length+"</h3>");
+            pw.println("<h3>Number of servlets: "+registeredServletPaths.get(auth).size()+"</h3>");
             if (servlets.length > 0) {
                 pw.println("<ol>");
                 for (String servletPath : registeredServletPaths.get(auth)) {

@@ -1,6 +1,7 @@
 package org.zenbeto.aos.servlet.api;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -27,6 +28,10 @@ public class ServletServiceConnection {
 		/* note: the ObjectInputStream blocks until the other side has written its stream header */
 		out = new ObjectOutputStream(this.socket.getOutputStream());
 		in = new ObjectInputStream(this.socket.getInputStream());
+		/* only the classes of the protocol's messages are read */
+		in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("org.zenbeto.aos.servlet.api.ServletServiceMessage;"
+				+ "org.zenbeto.aos.servlet.api.ServletServiceMessage$Type;org.zenbeto.aos.service.AuthInfo;"
+				+ "org.zenbeto.aos.service.AuthInfo$Type;java.util.UUID;java.lang.Enum;java.lang.String;!*"));
 		log.info("AosMessageSocket initialized streams..");
 	}
 	

@@ -41,8 +41,12 @@ public class ServletServiceUtil {
 		   }
 	   }
 	   if (typeString == null || idString == null) return null;
-	   AuthInfo.Type type = AuthInfo.Type.valueOf(typeString);
-	   return new AuthInfo(type, idString);
+	   try {
+		   AuthInfo.Type type = AuthInfo.Type.valueOf(typeString);
+		   return new AuthInfo(type, idString);
+	   } catch (IllegalArgumentException e) {
+		   return null; // the first segment is not an auth type
+	   }
    }
    
    public static String stripAuthInfo(String fullPath) {
@@ -62,10 +66,10 @@ public class ServletServiceUtil {
 			   }
 		   }
 		   if (typeString == null || idString == null) return fullPath;
-	   StringBuilder sb = new StringBuilder("/");
+	   StringBuilder sb = new StringBuilder();
 	   for (String s : path) {
-		   sb.append(s).append("/");
+		   sb.append("/").append(s);
 	   }
-	   return sb.toString();
+	   return path.isEmpty() || fullPath.endsWith("/") ? sb.append("/").toString() : sb.toString();
    }
 }

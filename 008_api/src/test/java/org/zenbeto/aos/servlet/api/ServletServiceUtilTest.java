@@ -25,4 +25,11 @@ public class ServletServiceUtilTest {
 		assertNull(ServletServiceUtil.getAuthInfo("/favicon.ico"));
 		assertEquals(agent, ServletServiceUtil.getAuthInfo(ServletServiceUtil.addAuthInfo(agent, "hello")));
 	}
+
+	@Test
+	public void strippingKeepsThePathAfterTheAuth() {
+		assertEquals("/hello", ServletServiceUtil.stripAuthInfo("/AgentHandle/h1/hello"));
+		assertEquals("/a/b/", ServletServiceUtil.stripAuthInfo("/AgentHandle/h1/a/b/"));
+		assertEquals("/", ServletServiceUtil.stripAuthInfo("/AgentHandle/h1"));
+	}
 }

@@ -59,7 +59,7 @@ public class ServletAgentTest {
 	public void serviceListsTheAgentAndForwardsToConnectedClientsOnly() throws Exception {
 		String root = get("/");
 		assertTrue(root, root.contains("Clients: 1<br>"));
-		assertTrue(root, root.contains("<a href=" + agent + "/>" + agent.substring(13) + "</a>"));
+		assertTrue(root, root.contains("<a href=\"" + agent + "/\">" + agent.substring(13) + "</a>"));
 		String missing = get("/AgentHandle/nobody/hello");
 		assertTrue(missing, missing.contains("Client AgentHandle:nobody not found!"));
 		assertEquals(root, get("/"));
@@ -88,5 +88,20 @@ public class ServletAgentTest {
 
 		String paths = get(agent + "/");
 		assertTrue(paths, paths.contains("<li><a href=hello>hello</a></li>\n<li><a href=demo>demo</a></li>"));
+	}
+
+	@Test
+	public void chunkedAndEmptyPostsReachTheAgent() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8008" + agent + "/demo").openConnection();
+		c.setReadTimeout(20000);
+		c.setChunkedStreamingMode(4);
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write("name=Bob".getBytes("ISO-8859-1"));
+		}
+		String posted = new Scanner(c.getInputStream(), "ISO-8859-1").useDelimiter("\\A").next();
+		assertTrue(posted, posted.contains("<p>Hi, Bob!</p>"));
+		String empty = http(agent + "/demo", "");
+		assertTrue(empty, empty.contains("<form action="));
 	}
 }

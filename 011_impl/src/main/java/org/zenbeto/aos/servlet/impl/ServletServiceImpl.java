@@ -73,7 +73,7 @@ public class ServletServiceImpl extends AbstractService
 		}
 		catch(IOException ex)
 		{
-			log.error("Problem creating AosServerSocket", ex);
+			throw new StartupException("Problem creating AosServerSocket", ex);
 		}
 		selector = new AosSocketSelector(kernel, cookie);
 		selector.add(new AosSelectableResource[]{serverSocket});
@@ -120,8 +120,12 @@ public class ServletServiceImpl extends AbstractService
 						}
 						catch(EOFException e)
 						{
-							// the client side closed: its clients are suspended
+							// the client side closed: its clients are suspended, and requests waiting on it are freed
 							mgt.connectionClosed(socket);
+							synchronized(responses)
+							{
+								responses.notifyAll();
+							}
 						}
 					}
 				}
@@ -184,19 +188,22 @@ public class ServletServiceImpl extends AbstractService
 		}
 	}
 
-	private String waitForResponse(UUID uuid)
+	// null when the client's connection closes or the thread is interrupted before the answer comes
+	private String waitForResponse(UUID uuid, AuthInfo auth, ServletServiceConnection conn)
 	{
 		String s;
 		synchronized(responses)
 		{
-			while(responses.containsKey(uuid) == false)
+			while(responses.containsKey(uuid) == false && mgt.getServletConnection(auth) == conn)
 			{
 				try
 				{
 					responses.wait();
 				}
-				catch(Exception e)
+				catch(InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			s = responses.remove(uuid);
@@ -254,7 +261,7 @@ public class ServletServiceImpl extends AbstractService
 				sendMessage(conn, out);
 
 				// wait for result
-				String responseString = waitForResponse(out.getUUID());
+				String responseString = waitForResponse(out.getUUID(), auth, conn);
 
 				// send response back to client
 				forwardResponse(responseString, response);
@@ -284,7 +291,7 @@ public class ServletServiceImpl extends AbstractService
 				{
 					String authPath = ServletServiceUtil.addAuthInfo(auth, "/");
 					response.getWriter().write("<li>");
-					response.getWriter().write("<a href=" + authPath + ">" + auth.getInfo() + "</a>");
+					response.getWriter().write("<a href=\"" + escapeHtml(authPath) + "\">" + escapeHtml(auth.getInfo()) + "</a>");
 					response.getWriter().write("</li>\n");
 				}
 				response.getWriter().write("</ul>\n");
@@ -340,7 +347,7 @@ public class ServletServiceImpl extends AbstractService
 		}
 	}
 	
-	private String getRequestString(HttpServletRequest request)
+	private String getRequestString(HttpServletRequest request) throws IOException
 	{
 		StringBuilder fwdRequest = new StringBuilder();
 		try
@@ -362,7 +369,8 @@ public class ServletServiceImpl extends AbstractService
 
 		if(request.getMethod().equals("POST"))
 		{
-			int length = request.getContentLength();
+			// -1 for a chunked body, whose length is not known ahead
+			int length = "chunked".equalsIgnoreCase(request.getHeader("Transfer-Encoding")) ? -1 : Math.max(request.getContentLength(), 0);
 			if(log.isDebugEnabled()) log.debug("Forwarding POST request to AgentServer, content-length is " + length);
 			try
 			{
@@ -373,7 +381,7 @@ public class ServletServiceImpl extends AbstractService
 			}
 			catch(Exception e)
 			{
-				log.error("Problem piping POST request", e);
+				throw new IOException("Problem piping POST request", e);
 			}
 		}
 		return fwdRequest.toString();
@@ -386,7 +394,8 @@ public class ServletServiceImpl extends AbstractService
 		{
 			if(rawResponse == null)
 			{
-				response.setIntHeader("Problem performing request", 500);
+				response.setStatus(500);
+				pw.print("Problem performing request");
 				return;
 			}
 			HttpTester parser = new HttpTester();
@@ -433,7 +442,7 @@ public class ServletServiceImpl extends AbstractService
 	{
 		char[] buf = new char[2048];
 
-		boolean chunked = length == 0;
+		boolean chunked = length < 0;
 
 		if(!chunked)
 		{
@@ -446,25 +455,14 @@ public class ServletServiceImpl extends AbstractService
 		}
 		else
 		{
+			// the reader gives the body without its chunk lines: each read goes on as one chunk, the last one empty
 			int chunkSize = 0;
 			do
 			{
-				String line = readLine(r);
-				if(line.length() == 0)
-				{
-					w.write('\n');
-					line = readLine(r);
-				}
-				w.write(line);
-				w.write('\n');
-				chunkSize = Integer.parseInt(line, 16);
-				int bytesToRead = chunkSize;
-				while(bytesToRead > 0)
-				{
-					int len = r.read(buf, 0, bytesToRead > buf.length ? buf.length : bytesToRead);
-					w.write(buf, 0, len);
-					bytesToRead -= len;
-				}
+				chunkSize = Math.max(r.read(buf, 0, buf.length), 0);
+				w.write(Integer.toHexString(chunkSize) + "\r\n");
+				w.write(buf, 0, chunkSize);
+				w.write("\r\n");
 			}
 			while(chunkSize != 0);
 		}

@@ -11,6 +11,7 @@ import org.zenbeto.aos.io.AosSocketFactory;
 import org.zenbeto.aos.kernel.Endpoint;
 import org.zenbeto.aos.service.AuthInfo;
 import org.zenbeto.aos.servlet.api.ServletServiceConnection;
+import org.zenbeto.aos.servlet.api.ServletServiceMessage;
 
 public class ServletManagerTest {
 
@@ -77,5 +78,17 @@ public class ServletManagerTest {
 		assertNull(mgt.getServletConnection(a));
 		fails(() -> mgt.deregisterClient(first, a), "Unknown client");
 		fails(() -> mgt.suspendClient(first, a), "Unknown client");
+	}
+
+	@Test
+	public void connectionReadsProtocolMessagesOnly() throws Exception {
+		ObjectOutputStream out = new ObjectOutputStream(new AosSocketFactory(null, null).createSocket(ep).getOutputStream());
+		out.flush();
+		AosSocket socket = server.accept();
+		mgt.registerConnection(socket);
+		out.writeObject(new ServletServiceMessage(ServletServiceMessage.Type.Connect, a));
+		assertEquals(a, mgt.getServletConnection(socket).receiveMessage().getObject());
+		out.writeObject(new java.util.Date());
+		fails(() -> mgt.getServletConnection(socket).receiveMessage(), "REJECTED");
 	}
 }

@@ -78,7 +78,7 @@ public class ServletServiceForwardTest {
 		String page;
 		do {
 			page = http("GET", "/", null)[2];
-		} while (!page.contains("<a href=/AgentHandle/raw/>raw</a>") || !page.contains("/AgentHandle/gone/"));
+		} while (!page.contains("<a href=\"/AgentHandle/raw/\">raw</a>") || !page.contains("/AgentHandle/gone/"));
 		assertTrue(page, page.contains("Clients: 2"));
 
 		// the connection of "gone" closes; the two round trips below let the service see it
@@ -100,11 +100,23 @@ public class ServletServiceForwardTest {
 		assertTrue(post[0], post[0].endsWith("\r\n\r\nname=Bob&x=%3C1%3E"));
 		assertEquals("ok", post[3]);
 
+		// the list shows a client's info as text; a request whose agent's connection drops is answered with 500
+		AosSocket rdSocket = new AosSocketFactory(null, null).createSocket(ep);
+		ServletServiceConnection rd = agent(rdSocket, "R&D");
+		do {
+			page = http("GET", "/", null)[2];
+		} while (!page.contains("Clients: 3"));
+		assertTrue(page, page.contains("<a href=\"/AgentHandle/R&amp;D/\">R&amp;D</a>"));
+		Future<String[]> dropped = browser.submit(() -> http("GET", "/AgentHandle/R&D/page", null));
+		assertEquals(ServletServiceMessage.Type.HttpRequest, rd.receiveMessage().getType());
+		rdSocket.close();
+		assertEquals("500", dropped.get(20, TimeUnit.SECONDS)[0]);
+
 		String[] closed = http("GET", "/AgentHandle/gone/page", null);
 		assertTrue(closed[2], closed[2].contains("Client AgentHandle:gone not found!"));
 		String[] unknown = http("GET", "/AgentHandle/nobody/page", null);
 		assertTrue(unknown[2], unknown[2].contains("Client AgentHandle:nobody not found!"));
-		assertTrue(http("GET", "/", null)[2].contains("<a href=/AgentHandle/raw/>raw</a>"));
+		assertTrue(http("GET", "/", null)[2].contains("<a href=\"/AgentHandle/raw/\">raw</a>"));
 		browser.shutdown();
 	}
 
