@@ -2,14 +2,14 @@ package org.zenbeto.aos.directoryservice;
 
 import java.io.Serializable;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Entries are keyed by DSRecordEntry.getKey(), so a record holds at most one entry per exact key.
  */
 public class DSRecord implements Serializable {
 
-	private HashMap<String, DSRecordEntry> entries;
+	private ConcurrentHashMap<String, DSRecordEntry> entries;
 	private String identifier;
 	private DSFrontEndIdentifier feid;
 	private String owner;
@@ -17,19 +17,19 @@ public class DSRecord implements Serializable {
 	public DSRecord() {
 		this.identifier = null;
 		this.owner = null;
-		this.entries = new HashMap<String, DSRecordEntry>();
+		this.entries = new ConcurrentHashMap<String, DSRecordEntry>();
 	}
 
 	public DSRecord(String owner, String identifier, DSFrontEndIdentifier feid) {
 		this.owner = owner;
 		this.identifier = identifier;
 		this.feid = feid;
-		this.entries = new HashMap<String, DSRecordEntry>();
+		this.entries = new ConcurrentHashMap<String, DSRecordEntry>();
 	}
 
 	public Object getValue(String key) {
 		DSRecordEntry entry = entries.get(key);
-		return entry.getValue();
+		return entry == null ? null : entry.getValue();
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class DSRecord implements Serializable {
 		sb.append("\n####\nOwner: ").append(owner).append("\n");
 		sb.append("Identifier: ").append(identifier).append("\n");
 
-		// Entry order follows HashMap iteration, not insertion order.
+		// Entry order follows map iteration, not insertion order.
 		for (DSRecordEntry entry : entries.values()) {
 			sb.append(entry.toString());
 		}

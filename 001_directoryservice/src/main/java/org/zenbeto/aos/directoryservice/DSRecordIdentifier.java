@@ -88,6 +88,6 @@ public class DSRecordIdentifier implements Serializable {
 	}
 
 	public String toString() {
-		return baseValue.toString();
+		return String.valueOf( baseValue );
 	}
 }

@@ -3,10 +3,10 @@ package org.zenbeto.aos.directoryservice.backend;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.zenbeto.aos.directoryservice.DSFrontEndIdentifier;
 import org.zenbeto.aos.directoryservice.DSRecord;
@@ -17,9 +17,9 @@ import org.zenbeto.aos.directoryservice.backend.matcher.Parser;
 
 public class DirectoryServiceBackendImpl implements DirectoryServiceBackend
 {
-	public Hashtable<String, DSRecord> recordsByID;
-	public Hashtable<DSFrontEndIdentifier, Hashtable<String,DSRecord>> recordsByFEID;
-	public Hashtable<DSFrontEndIdentifier, Long> heartbeats;	
+	public ConcurrentHashMap<String, DSRecord> recordsByID;
+	public ConcurrentHashMap<DSFrontEndIdentifier, ConcurrentHashMap<String,DSRecord>> recordsByFEID;
+	public ConcurrentHashMap<DSFrontEndIdentifier, Long> heartbeats;	
 	private Parser parser;
 
 	class MonitorTask extends TimerTask
@@ -41,8 +41,8 @@ public class DirectoryServiceBackendImpl implements DirectoryServiceBackend
 		}		
 	};
 	
-	private void removeRecords(DSFrontEndIdentifier feid) {
-		Hashtable<String,DSRecord> records = recordsByFEID.get(feid);
+	private synchronized void removeRecords(DSFrontEndIdentifier feid) {
+		ConcurrentHashMap<String,DSRecord> records = recordsByFEID.get(feid);
 		
 		if(records != null) {
 			for (String DSRecordIdentifier : records.keySet()) {
@@ -54,9 +54,9 @@ public class DirectoryServiceBackendImpl implements DirectoryServiceBackend
 	}
 	
 	public DirectoryServiceBackendImpl() {
-		recordsByFEID = new Hashtable<DSFrontEndIdentifier, Hashtable<String,DSRecord>>();
-		recordsByID = new Hashtable<String, DSRecord>();
-		heartbeats = new Hashtable<DSFrontEndIdentifier, Long>();
+		recordsByFEID = new ConcurrentHashMap<DSFrontEndIdentifier, ConcurrentHashMap<String,DSRecord>>();
+		recordsByID = new ConcurrentHashMap<String, DSRecord>();
+		heartbeats = new ConcurrentHashMap<DSFrontEndIdentifier, Long>();
 		parser = new Parser();
 		
 		Timer timer = new Timer();
@@ -103,12 +103,12 @@ public class DirectoryServiceBackendImpl implements DirectoryServiceBackend
 	 * @param DSRecordIdentifier -
 	 *                           the record identifier to be deleted
 	 */
-	public void deleteRecord(String DSRecordIdentifier) {
+	public synchronized void deleteRecord(String DSRecordIdentifier) {
 		DSRecord record = recordsByID.get(DSRecordIdentifier);
 		
 		if(record != null) {
 			recordsByID.remove(DSRecordIdentifier);
-			Hashtable<String, DSRecord> records = recordsByFEID.get(record.getFeid());
+			ConcurrentHashMap<String, DSRecord> records = recordsByFEID.get(record.getFeid());
 			
 			if(records != null)
 				records.remove(DSRecordIdentifier);
@@ -156,11 +156,12 @@ public class DirectoryServiceBackendImpl implements DirectoryServiceBackend
 	 * @param record -
 	 *               a Directory Service record to be added to the backend
 	 */
-	public void addRecord(DSRecord record) {
-		Hashtable<String,DSRecord> records = recordsByFEID.get(record.getFeid());
+	public synchronized void addRecord(DSRecord record) {
+		deleteRecord(record.getIdentifier());
+		ConcurrentHashMap<String,DSRecord> records = recordsByFEID.get(record.getFeid());
 		
 		if(records == null)
-			records = new Hashtable<String,DSRecord>();  
+			records = new ConcurrentHashMap<String,DSRecord>();  
 		records.put(record.getIdentifier(), record);		
 		recordsByFEID.put(record.getFeid(), records);
 		

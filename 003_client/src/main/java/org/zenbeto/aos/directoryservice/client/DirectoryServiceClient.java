@@ -19,9 +19,10 @@ public class DirectoryServiceClient extends Agent
     @Override
     public void run()
     {
+	DirectoryService ds = null;
 	try
 	{
-	    DirectoryService ds = (DirectoryService) getServiceBroker().bind(DirectoryService.class);
+	    ds = (DirectoryService) getServiceBroker().bind(DirectoryService.class);
 	    getLog().info("We are bound to the directory service!");
 
 	    DSRecordIdentifier rid = new DSRecordIdentifier(getPrimaryHandle());
@@ -83,7 +84,9 @@ public class DirectoryServiceClient extends Agent
 	}
 	catch (Exception e)
 	{
-	    getLog().error("Could not bind to ds service", e);
+	    getLog().error(ds == null ? "Could not bind to ds service" : "Directory service call failed", e);
+	    if (ds != null)
+		getServiceBroker().release(ds);
 	} 
 	finally
 	{

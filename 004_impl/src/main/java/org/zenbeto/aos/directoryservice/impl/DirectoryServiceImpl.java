@@ -30,8 +30,8 @@ public class DirectoryServiceImpl extends AbstractDefaultService implements
 
     private static final Log log = LogFactory
             .getLog(DirectoryServiceImpl.class);
-    private DirectoryServiceBackend backend = null;
-    private DSFrontEndIdentifier feid;
+    private volatile DirectoryServiceBackend backend = null;
+    private volatile DSFrontEndIdentifier feid;
 
     private enum DirectoryServiceMode {
         LOCAL, WORLD
@@ -47,7 +47,7 @@ public class DirectoryServiceImpl extends AbstractDefaultService implements
             } catch (RemoteException e) {
                 // A failed alive call runs connect() again, which replaces backend and feid with a
                 // fresh registration. In LOCAL mode this builds a new local backend.
-                log.fatal("Problem calling alive: " + e.getCause().getMessage());
+                log.fatal("Problem calling alive: " + e.getMessage());
                 connect();
             }
 
@@ -173,14 +173,14 @@ public class DirectoryServiceImpl extends AbstractDefaultService implements
             } catch (RemoteException e) {
                 // well...now we got a few problems
                 Throwable t = e.getCause();
-                if (t.getClass().equals(DirectoryServiceException.class)) {
+                if (t != null && t.getClass().equals(DirectoryServiceException.class)) {
                     throw (DirectoryServiceException) t;
                 } else {
                     log.fatal("unthrowable exception: " + e.getMessage());
                     e.printStackTrace();
+                    throw new DirectoryServiceException("DS backend failed: " + e.getMessage());
                 }
             }
-            // After a remote failure that is only logged, the method still returns normally.
             return;
         }
         throw new DirectoryServiceException("No DS backend specified.");
@@ -206,11 +206,12 @@ public class DirectoryServiceImpl extends AbstractDefaultService implements
             } catch (RemoteException e) {
                 // well...now we got a few problems
                 Throwable t = e.getCause();
-                if (t.getClass().equals(DirectoryServiceException.class)) {
+                if (t != null && t.getClass().equals(DirectoryServiceException.class)) {
                     throw (DirectoryServiceException) t;
                 } else {
                     log.fatal("unthrowable exception: " + e.getMessage());
                     e.printStackTrace();
+                    throw new DirectoryServiceException("DS backend failed: " + e.getMessage());
                 }
             }
             return;
@@ -242,11 +243,12 @@ public class DirectoryServiceImpl extends AbstractDefaultService implements
             } catch (RemoteException e) {
                 // well...now we got a few problems
                 Throwable t = e.getCause();
-                if (t.getClass().equals(DirectoryServiceException.class)) {
+                if (t != null && t.getClass().equals(DirectoryServiceException.class)) {
                     throw (DirectoryServiceException) t;
                 } else {
                     log.fatal("unthrowable exception: " + e.getMessage());
                     e.printStackTrace();
+                    throw new DirectoryServiceException("DS backend failed: " + e.getMessage());
                 }
             }
             return;
@@ -278,11 +280,12 @@ public class DirectoryServiceImpl extends AbstractDefaultService implements
             } catch (RemoteException e) {
                 // well...now we got a few problems
                 Throwable t = e.getCause();
-                if (t.getClass().equals(DirectoryServiceException.class)) {
+                if (t != null && t.getClass().equals(DirectoryServiceException.class)) {
                     throw (DirectoryServiceException) t;
                 } else {
                     log.fatal("unthrowable exception: " + e.getMessage());
                     e.printStackTrace();
+                    throw new DirectoryServiceException("DS backend failed: " + e.getMessage());
                 }
             }
             return;

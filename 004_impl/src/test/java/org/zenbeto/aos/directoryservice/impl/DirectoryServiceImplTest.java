@@ -3,6 +3,8 @@ package org.zenbeto.aos.directoryservice.impl;
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -14,6 +16,7 @@ import org.zenbeto.aos.directoryservice.DSRecordIdentifier;
 import org.zenbeto.aos.directoryservice.DirectoryService;
 import org.zenbeto.aos.directoryservice.DirectoryServiceException;
 import org.zenbeto.aos.directoryservice.QuerySyntaxException;
+import org.zenbeto.aos.directoryservice.backend.DirectoryServiceBackendImpl;
 import org.zenbeto.aos.directoryservice.backend.DirectoryServiceRemoteBackend;
 import org.zenbeto.aos.kernel.Host;
 import org.zenbeto.aos.service.AbstractDefaultService;
@@ -73,6 +76,7 @@ public class DirectoryServiceImplTest {
 		assertEquals(1, found.size());
 		DSRecord record = found.iterator().next();
 		assertEquals("AgentHandle:owner", record.getOwner());
+		assertNull(record.getValue("app"));
 		assertEquals(DSRecordEntryMode.READ_ONLY, record.getEntry("Handle").getMode());
 		assertEquals(DSRecordEntryMode.READ_WRITE, record.getEntry("name").getMode());
 
@@ -123,5 +127,30 @@ public class DirectoryServiceImplTest {
 		refused("deleteRecord may only be called by owner of record", () -> second.deleteRecord(id));
 		first.deleteRecord(id);
 		assertTrue(second.search("name=hyper").isEmpty());
+	}
+
+	@Test
+	public void worldModeReportsABackendThatIsGoneAndKeepsCallingAlive() throws Exception {
+		System.setProperty("java.rmi.server.hostname", "localhost");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		DirectoryServiceBackendImpl backend = new DirectoryServiceBackendImpl();
+		LocateRegistry.createRegistry(port).rebind("DS", UnicastRemoteObject.exportObject(backend, port));
+		System.setProperty(DirectoryService.DIRECTORYSERVICE_MODE_PROP, "WORLD");
+		System.setProperty(DirectoryService.DIRECTORYSERVICE_BACKEND_ADDRESS_PROP, "localhost:" + port);
+		DirectoryServiceImpl service = (DirectoryServiceImpl) startService();
+		DirectoryService owner = as(service, OWNER);
+		owner.createRecord(id);
+
+		UnicastRemoteObject.unexportObject(backend, true);
+		service.new AliveTask().run();
+		try {
+			owner.addEntry(id, "k", "v");
+			fail("a lost backend shown as success");
+		} catch (DirectoryServiceException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("DS backend failed: "));
+		}
 	}
 }

@@ -184,7 +184,7 @@ public class Parser {
         char next = next();
         if (Operator.isOfType(next, Operator.OperatorType.Unary)) {
             //if unary
-            pushOperator(Operator.getOperator(next), operators, operands);
+            operators.push(Operator.getOperator(next));
             consume();
             // The recursion lets unary operators stack. For example, !!a builds !(!(a)).
             P(operators, operands);

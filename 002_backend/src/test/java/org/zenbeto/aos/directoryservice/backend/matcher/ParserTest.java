@@ -38,6 +38,9 @@ public class ParserTest {
 		assertTrue(matches("!a=2"));
 		assertFalse(matches("!a=1"));
 		assertTrue(matches("!!a=1"));
+		assertTrue(matches("a=1&!n=8"));
+		assertFalse(matches("a=1&!n=7"));
+		assertTrue(matches("a=2|!n=8"));
 	}
 
 	@Test
