@@ -49,6 +49,18 @@ public class DirectoryServiceImplTest {
 		return new Host().startService(DirectoryServiceImpl.class.getName(), null, new HashMap<String, String>());
 	}
 
+	/** WORLD mode with the backend address on a free local port, where the test binds the backend. */
+	private static int worldModeOnAFreePort() throws Exception {
+		System.setProperty("java.rmi.server.hostname", "localhost");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		System.setProperty(DirectoryService.DIRECTORYSERVICE_MODE_PROP, "WORLD");
+		System.setProperty(DirectoryService.DIRECTORYSERVICE_BACKEND_ADDRESS_PROP, "localhost:" + port);
+		return port;
+	}
+
 	private static void refused(String message, Call call) throws Exception {
 		try {
 			call.run();
@@ -109,14 +121,8 @@ public class DirectoryServiceImplTest {
 
 	@Test
 	public void worldModeFrontEndsShareTheRmiBackend() throws Exception {
-		System.setProperty("java.rmi.server.hostname", "localhost");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = worldModeOnAFreePort();
 		DirectoryServiceRemoteBackend.main(new String[] { "" + port });
-		System.setProperty(DirectoryService.DIRECTORYSERVICE_MODE_PROP, "WORLD");
-		System.setProperty(DirectoryService.DIRECTORYSERVICE_BACKEND_ADDRESS_PROP, "localhost:" + port);
 		DirectoryService first = as(startService(), OWNER);
 		DirectoryService second = as(startService(), OTHER);
 
@@ -131,15 +137,9 @@ public class DirectoryServiceImplTest {
 
 	@Test
 	public void worldModeReportsABackendThatIsGoneAndKeepsCallingAlive() throws Exception {
-		System.setProperty("java.rmi.server.hostname", "localhost");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = worldModeOnAFreePort();
 		DirectoryServiceBackendImpl backend = new DirectoryServiceBackendImpl();
 		LocateRegistry.createRegistry(port).rebind("DS", UnicastRemoteObject.exportObject(backend, port));
-		System.setProperty(DirectoryService.DIRECTORYSERVICE_MODE_PROP, "WORLD");
-		System.setProperty(DirectoryService.DIRECTORYSERVICE_BACKEND_ADDRESS_PROP, "localhost:" + port);
 		DirectoryServiceImpl service = (DirectoryServiceImpl) startService();
 		DirectoryService owner = as(service, OWNER);
 		owner.createRecord(id);

@@ -54,14 +54,20 @@ public class ServletServiceProtocolTest {
         return response;
     }
 
-    @Test(timeout = 30000)
-    public void portRequestAndNameClaims() throws Exception {
-        int port = ServletServiceJobsTest.freePort();
+    /** The service on the given HTTP port, its event loop on a thread of its own. */
+    private Thread start(int port) throws Exception {
         service.attach(Collections.singletonMap("port", "" + port), null);
         service.init(null, null, endpoint);
         Thread run = new Thread(service::run);
         run.setDaemon(true);
         run.start();
+        return run;
+    }
+
+    @Test(timeout = 30000)
+    public void portRequestAndNameClaims() throws Exception {
+        int port = ServletServiceJobsTest.freePort();
+        Thread run = start(port);
         try {
             AosSocket a = connect(A);
             AosSocket b = connect(B);
@@ -97,11 +103,7 @@ public class ServletServiceProtocolTest {
     @Test(timeout = 30000)
     public void clientClosingWithoutAnswerEndsTheRequest() throws Exception {
         int port = ServletServiceJobsTest.freePort();
-        service.attach(Collections.singletonMap("port", "" + port), null);
-        service.init(null, null, endpoint);
-        Thread run = new Thread(service::run);
-        run.setDaemon(true);
-        run.start();
+        Thread run = start(port);
         try {
             AosSocket a = connect(A);
             client = new AosSocketMessageHandler(a);
