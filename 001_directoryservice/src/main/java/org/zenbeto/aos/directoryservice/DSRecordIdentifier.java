@@ -78,8 +78,7 @@ public class DSRecordIdentifier implements Serializable {
 			return false;
 		}
 
-		boolean result = this.baseValue.equals( otherValue );
-		return result;
+		return this.baseValue.equals( otherValue );
 	}
 
 	public int hashCode() {

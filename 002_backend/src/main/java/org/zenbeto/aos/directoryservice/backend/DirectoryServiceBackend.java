@@ -18,53 +18,53 @@ public interface DirectoryServiceBackend extends Remote
     /**
      * Checks whether the records can be found at the backend
      *
-     * @param DSRecordIdentifier -
+     * @param recordIdentifier -
      *                        the record identifier
      * @return true if the record exists, false otherwise
      */
-    public boolean containsRecord(String DSRecordIdentifier) throws DirectoryServiceException, RemoteException;
+    public boolean containsRecord(String recordIdentifier) throws DirectoryServiceException, RemoteException;
 
     /**
      * Retrieves a record from the backend if it exists and null otherwise
      *
-     * @param DSRecordIdentifier -
+     * @param recordIdentifier -
      *                        the record identifier
      * @return DSRecord or null
      */
-    public DSRecord getRecord(String DSRecordIdentifier) throws DirectoryServiceException, RemoteException;
+    public DSRecord getRecord(String recordIdentifier) throws DirectoryServiceException, RemoteException;
 
     /**
      * Deletes a record from the backend if the record exists at the backend
      * If the record does not exist, nothing should happen
      *
-     * @param DSRecordIdentifier -
+     * @param recordIdentifier -
      *                        the record identifier to be deleted
      */
-    public void deleteRecord(String DSRecordIdentifier) throws DirectoryServiceException, RemoteException;
+    public void deleteRecord(String recordIdentifier) throws DirectoryServiceException, RemoteException;
 
     /**
      * Adds an entry to a record at the backend, if the record exists.
      * The entry is identified by its key value pair.
      * For example, entry {"performance", "178.2"} will add an entry with key "performance",
-     * with value "178.2" into the record with the identifier DSRecordIdentifier.
+     * with value "178.2" into the record with the identifier recordIdentifier.
      *
-     * @param DSRecordIdentifier -
+     * @param recordIdentifier -
      *                        the identifier of the record who's entry will be modified
      * @param entry    -
      *                        the entry to be added to the record
      */
-    public void addEntry(String DSRecordIdentifier, DSRecordEntry entry) throws DirectoryServiceException, RemoteException;
+    public void addEntry(String recordIdentifier, DSRecordEntry entry) throws DirectoryServiceException, RemoteException;
 
     /**
      * Deletes an entry to a record at the backend, if the record exists and the entry exists for the record.
      * The entry is identified by its key.
      *
-     * @param DSRecordIdentifier -
+     * @param recordIdentifier -
      *                        the identifier of the record who's entry will be modified
      * @param entryKey -
      *                        the key of the entry that will be deleted.
      */
-    public void deleteEntry(String DSRecordIdentifier, String entryKey) throws DirectoryServiceException, RemoteException;
+    public void deleteEntry(String recordIdentifier, String entryKey) throws DirectoryServiceException, RemoteException;
 
     /**
      * Adds a Directory Service record to the backend,

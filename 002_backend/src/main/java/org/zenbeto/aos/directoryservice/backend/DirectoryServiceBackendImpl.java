@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.zenbeto.aos.directoryservice.DSFrontEndIdentifier;
 import org.zenbeto.aos.directoryservice.DSRecord;
 import org.zenbeto.aos.directoryservice.DSRecordEntry;
+import org.zenbeto.aos.directoryservice.DirectoryService;
 import org.zenbeto.aos.directoryservice.QuerySyntaxException;
 import org.zenbeto.aos.directoryservice.backend.matcher.Node;
 import org.zenbeto.aos.directoryservice.backend.matcher.Parser;
@@ -29,11 +30,11 @@ public class DirectoryServiceBackendImpl implements DirectoryServiceBackend
 			Iterator<DSFrontEndIdentifier> i = heartbeats.keySet().iterator();
 			while (i.hasNext()) {
 				DSFrontEndIdentifier feid = i.next();
-				long lastHeartBeart = heartbeats.get(feid);				
+				long lastHeartbeat = heartbeats.get(feid);				
 				long current = System.currentTimeMillis();
 				// Number of milliseconds without a heartbeat before you've
 				// timed out.
-				if (current - lastHeartBeart > 20000) {
+				if (current - lastHeartbeat > DirectoryService.HEARTBEAT_INTERVAL * DirectoryService.MAX_LOST_HEARTBEATS) {
 					removeRecords(feid);
 					i.remove();
 				}
@@ -45,8 +46,8 @@ public class DirectoryServiceBackendImpl implements DirectoryServiceBackend
 		ConcurrentHashMap<String,DSRecord> records = recordsByFEID.get(feid);
 		
 		if(records != null) {
-			for (String DSRecordIdentifier : records.keySet()) {
-				recordsByID.remove(DSRecordIdentifier);
+			for (String recordIdentifier : records.keySet()) {
+				recordsByID.remove(recordIdentifier);
 			}
 			
 			recordsByFEID.remove(feid);
@@ -60,7 +61,7 @@ public class DirectoryServiceBackendImpl implements DirectoryServiceBackend
 		parser = new Parser();
 		
 		Timer timer = new Timer();
-		timer.scheduleAtFixedRate(new MonitorTask(), 0, 5000);
+		timer.scheduleAtFixedRate(new MonitorTask(), 0, DirectoryService.HEARTBEAT_INTERVAL);
 	}
 	
 	/**
@@ -88,30 +89,30 @@ public class DirectoryServiceBackendImpl implements DirectoryServiceBackend
 	/**
 	 * Checks whether the records can be found at the backend
 	 *
-	 * @param DSRecordIdentifier -
+	 * @param recordIdentifier -
 	 *                           the record identifier
 	 * @return true if the record exists, false otherwise
 	 */
-	public boolean containsRecord(String DSRecordIdentifier) {
-		return recordsByID.containsKey(DSRecordIdentifier);		
+	public boolean containsRecord(String recordIdentifier) {
+		return recordsByID.containsKey(recordIdentifier);		
 	}
 
 	/**
 	 * Deletes a record from the backend if the record exists at the backend
 	 * If the record does not exist, nothing should happen
 	 *
-	 * @param DSRecordIdentifier -
+	 * @param recordIdentifier -
 	 *                           the record identifier to be deleted
 	 */
-	public synchronized void deleteRecord(String DSRecordIdentifier) {
-		DSRecord record = recordsByID.get(DSRecordIdentifier);
+	public synchronized void deleteRecord(String recordIdentifier) {
+		DSRecord record = recordsByID.get(recordIdentifier);
 		
 		if(record != null) {
-			recordsByID.remove(DSRecordIdentifier);
+			recordsByID.remove(recordIdentifier);
 			ConcurrentHashMap<String, DSRecord> records = recordsByFEID.get(record.getFeid());
 			
 			if(records != null)
-				records.remove(DSRecordIdentifier);
+				records.remove(recordIdentifier);
 		}
 	}
 
@@ -119,16 +120,16 @@ public class DirectoryServiceBackendImpl implements DirectoryServiceBackend
 	 * Adds an entry to a record at the backend, if the record exists.
 	 * The entry is identified by its key value pair.
 	 * For example, entry {"performance", "178.2"} will add an entry with key "performance",
-	 * with value "178.2" into the record with the identifier DSRecordIdentifier.
+	 * with value "178.2" into the record with the identifier recordIdentifier.
 	 *
-	 * @param DSRecordIdentifier -
+	 * @param recordIdentifier -
 	 *                           the identifier of the record who's entry will be modified
 	 * @param entry              -
 	 *                           the entry to be added to the record
 	 */
-	public void addEntry(String DSRecordIdentifier, DSRecordEntry entry) {
-		if(recordsByID.containsKey(DSRecordIdentifier)) {
-			DSRecord record = recordsByID.get(DSRecordIdentifier);		
+	public void addEntry(String recordIdentifier, DSRecordEntry entry) {
+		if(recordsByID.containsKey(recordIdentifier)) {
+			DSRecord record = recordsByID.get(recordIdentifier);		
 			record.addEntry(entry);
 		}
 	}
@@ -137,14 +138,14 @@ public class DirectoryServiceBackendImpl implements DirectoryServiceBackend
 	 * Deletes an entry to a record at the backend, if the record exists and the entry exists for the record.
 	 * The entry is identified by its key.
 	 *
-	 * @param DSRecordIdentifier -
+	 * @param recordIdentifier -
 	 *                           the identifier of the record who's entry will be modified
 	 * @param entryKey           -
 	 *                           the key of the entry that will be deleted.
 	 */
-	public void deleteEntry(String DSRecordIdentifier, String entryKey) {
-		if(recordsByID.containsKey(DSRecordIdentifier)) {
-			DSRecord record = recordsByID.get(DSRecordIdentifier);		
+	public void deleteEntry(String recordIdentifier, String entryKey) {
+		if(recordsByID.containsKey(recordIdentifier)) {
+			DSRecord record = recordsByID.get(recordIdentifier);		
 			record.deleteEntry(entryKey);
 		}		
 	}
@@ -192,9 +193,9 @@ public class DirectoryServiceBackendImpl implements DirectoryServiceBackend
 	}
 
 	
-	public DSRecord getRecord(String DSRecordIdentifier) {
-		if(recordsByID.containsKey(DSRecordIdentifier)) 
-			return recordsByID.get(DSRecordIdentifier);
+	public DSRecord getRecord(String recordIdentifier) {
+		if(recordsByID.containsKey(recordIdentifier)) 
+			return recordsByID.get(recordIdentifier);
 		return null;
 	}
 }

@@ -39,31 +39,31 @@ public class DirectoryServiceRemoteBackend implements DirectoryServiceBackend
 			registry.rebind(name, stub);
 			System.out.println("DS Backend bound to port:" + port);
 			
-			DirectoryServiceBackend test = (DirectoryServiceBackend)Naming.lookup("//localhost:"+port+"/DS");
+			Naming.lookup("//localhost:"+port+"/DS");
 		} catch (Exception e) {
 			System.err.println("DS Backend exception:");
 			e.printStackTrace();
 		}
 	}
 
-	public boolean containsRecord(String DSRecordIdentifier) throws RemoteException, DirectoryServiceException {
-		return backend.containsRecord(DSRecordIdentifier);
+	public boolean containsRecord(String recordIdentifier) throws RemoteException, DirectoryServiceException {
+		return backend.containsRecord(recordIdentifier);
 	}
 
-	public DSRecord getRecord(String DSRecordIdentifier) throws RemoteException, DirectoryServiceException {
-		return backend.getRecord(DSRecordIdentifier);
+	public DSRecord getRecord(String recordIdentifier) throws RemoteException, DirectoryServiceException {
+		return backend.getRecord(recordIdentifier);
 	}
 
-	public void deleteRecord(String DSRecordIdentifier) throws RemoteException, DirectoryServiceException {
-		backend.deleteRecord(DSRecordIdentifier);
+	public void deleteRecord(String recordIdentifier) throws RemoteException, DirectoryServiceException {
+		backend.deleteRecord(recordIdentifier);
 	}
 
-	public void addEntry(String DSRecordIdentifier, DSRecordEntry entry) throws RemoteException, DirectoryServiceException {
-		backend.addEntry(DSRecordIdentifier, entry);
+	public void addEntry(String recordIdentifier, DSRecordEntry entry) throws RemoteException, DirectoryServiceException {
+		backend.addEntry(recordIdentifier, entry);
 	}
 
-	public void deleteEntry(String DSRecordIdentifier, String entryKey) throws RemoteException, DirectoryServiceException {
-		backend.deleteEntry(DSRecordIdentifier, entryKey);
+	public void deleteEntry(String recordIdentifier, String entryKey) throws RemoteException, DirectoryServiceException {
+		backend.deleteEntry(recordIdentifier, entryKey);
 	}
 
 	public void addRecord(DSRecord record) throws RemoteException, DirectoryServiceException {

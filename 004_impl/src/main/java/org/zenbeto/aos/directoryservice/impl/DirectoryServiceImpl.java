@@ -56,7 +56,7 @@ public class DirectoryServiceImpl extends AbstractDefaultService implements
     }
 
     private void connect() {
-        String mode = System.getProperty("directoryservice.mode");
+        String mode = System.getProperty(DIRECTORYSERVICE_MODE_PROP);
 
         if (mode == null || mode.isEmpty())
             mode = DirectoryServiceMode.LOCAL.toString();
@@ -67,7 +67,7 @@ public class DirectoryServiceImpl extends AbstractDefaultService implements
         // feid as they were, so on first start every call finds no backend.
         if (mode.compareToIgnoreCase(DirectoryServiceMode.WORLD.toString()) == 0) {
             String address = System
-                    .getProperty("directoryservice.backend.address");
+                    .getProperty(DIRECTORYSERVICE_BACKEND_ADDRESS_PROP);
             if (address != null && !address.isEmpty()) {
                 try {
                     backend = (DirectoryServiceBackend) Naming
@@ -85,11 +85,11 @@ public class DirectoryServiceImpl extends AbstractDefaultService implements
 
         } else if (mode.compareTo(DirectoryServiceMode.LOCAL.toString()) == 0) {
 
-            backend = (DirectoryServiceBackend) new DirectoryServiceLocalBackend();
+            backend = new DirectoryServiceLocalBackend();
             try {
                 // If registration fails here, feid keeps its previous value, which is null on
                 // first start.
-                feid = (DSFrontEndIdentifier) backend.register();
+                feid = backend.register();
             } catch (RemoteException e) {
             }
         }
@@ -104,9 +104,9 @@ public class DirectoryServiceImpl extends AbstractDefaultService implements
         // Connect first so that the first alive run, which has no delay, already sees the backend.
         connect();
         java.util.Timer timer = new java.util.Timer();
-        // Alive runs at once and then every 5000 ms at a fixed rate. The default Timer thread is
+        // Alive runs at once and then every HEARTBEAT_INTERVAL ms at a fixed rate. The default Timer thread is
         // not a daemon, so it keeps running for the life of the process.
-        timer.scheduleAtFixedRate(new AliveTask(), 0, 5000);
+        timer.scheduleAtFixedRate(new AliveTask(), 0, HEARTBEAT_INTERVAL);
 
     }
 
