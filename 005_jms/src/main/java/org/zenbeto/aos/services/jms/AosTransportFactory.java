@@ -67,15 +67,14 @@ public class AosTransportFactory extends TransportFactory {
 
         Transport result = transport;
 
-        AosTransport aosTransport = (AosTransport)transport.narrow(AosTransport.class);
+        AosTransport aosTransport = transport.narrow(AosTransport.class);
         
         // The handle key, matched as "uuid" or "UUID", is removed first so it is not applied as a
         // bean property on the transport.
-        String uuidString = null;
         if(options.containsKey("uuid")) {
-            uuidString = (String) options.remove("uuid");
+            options.remove("uuid");
         } else if(options.containsKey("UUID")) {
-            uuidString = (String) options.remove("UUID");
+            options.remove("UUID");
         }
         
         IntrospectionSupport.setProperties(aosTransport, options);
@@ -151,7 +150,7 @@ public class AosTransportFactory extends TransportFactory {
         if(entry == null) {
             throw new UnknownHostException("UUID from URL no longer valid!!");
         }
-        Object object = entry == null ? null : entry.getObject();
+        Object object = entry.getObject();
         
         AosSocket socket = null;
         if(object instanceof Endpoint) {

@@ -82,8 +82,7 @@ public class ObjectPool {
      * uuid has no entry in this contact manager.
      */
     public static Entry get(UUID uuid) {
-        Entry result = contacts.get(uuid);
-        return result;
+        return contacts.get(uuid);
     }
     
     /**
