@@ -124,7 +124,7 @@ public class AosSocketMessageHandler implements Runnable {
             ObjectOutputStream out = new ObjectOutputStream(bytes);
             out.writeObject(message);
             out.close();
-            byte[] frame = ByteBuffer.allocate(4 + bytes.size()).putInt(bytes.size()).put(bytes.toByteArray()).array();
+            byte[] frame = ByteBuffer.allocate(Integer.BYTES + bytes.size()).putInt(bytes.size()).put(bytes.toByteArray()).array();
             OutputStream stream = socket.getOutputStream();
             stream.write(frame);
             if (flush) {

@@ -94,7 +94,7 @@ public class ServletServiceClient implements ServletService, ServiceClient, Auth
 	private static ResourceHandler _resources;
 
 	/** Executor for the communication with the server ("client") */
-	final static ExecutorService ex = Executors.newCachedThreadPool();
+	final static ExecutorService executor = Executors.newCachedThreadPool();
 
 	// realm.properties specification
 	static HashLoginService login = null;
@@ -194,8 +194,8 @@ public class ServletServiceClient implements ServletService, ServiceClient, Auth
 				_server.setHandler(handlerList);
 				
 				_server.start();
-				ex.submit(_handler);
-				ex.submit(new EventReader(_handler));
+				executor.submit(_handler);
+				executor.submit(new EventReader(_handler));
 			} else {
 				_handler.add(socket); // as a dispatcher for commands
 			}
@@ -370,10 +370,8 @@ public class ServletServiceClient implements ServletService, ServiceClient, Auth
 			log.error("TODO send back error message");
 		}
 		
-		final String origRequest = msg.getObject().toString();
-
 		// Remove our host information:
-		String request = origRequest;
+		String request = msg.getObject().toString();
 		Matcher m = pattern.matcher(request);
 		if (m.find()) {
 			request = m.replaceFirst("$2");
@@ -618,7 +616,7 @@ public class ServletServiceClient implements ServletService, ServiceClient, Auth
 							} else {
 								assert (event.getResource() instanceof AosSocket);
 								final DataHandler dh = new DataHandler((AosSocket) event.getResource(), (ServletServiceMessage) data);
-								ServletServiceClient.ex.execute(dh);
+								ServletServiceClient.executor.execute(dh);
 							}
 						} catch (ClassNotFoundException ex) {
 							Logger.getLogger(ServletServiceClient.class.getName()).log(Level.SEVERE, null, ex);
@@ -626,8 +624,7 @@ public class ServletServiceClient implements ServletService, ServiceClient, Auth
 						break;
 					case Shutdown:
 						// Shutdown this thread and all listening threads etc.
-						final String info = "ServletServiceClient Shutdown!";
-						log.info(info);
+						log.info("ServletServiceClient Shutdown!");
 						ServletServiceClient.performShutdown();
 						break;
 				}

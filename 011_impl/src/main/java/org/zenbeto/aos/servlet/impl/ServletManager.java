@@ -115,7 +115,6 @@ public class ServletManager
 			throw new RuntimeException("Socket does not know " + auth);
 		}
 		clients.remove(auth);
-		ServletClient.State state = sc.state;
 		sc.state = ServletClient.State.Suspended;
 	}
 	

@@ -79,7 +79,7 @@ public class ServletServiceImpl extends AbstractService
 		selector.add(new AosSelectableResource[]{serverSocket});
 
 		server = new Server(8008);
-		context = new Context(server, "/", 1);
+		context = new Context(server, "/", Context.SESSIONS);
 
 		context.setHandler(new ServletServiceHandler());
 		try
@@ -394,7 +394,7 @@ public class ServletServiceImpl extends AbstractService
 		{
 			if(rawResponse == null)
 			{
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				pw.print("Problem performing request");
 				return;
 			}

@@ -140,7 +140,7 @@ public class ServletServiceImpl extends AbstractService {
     int getPort() {
         if (_port < 0) {
             String port = System.getProperty("servlet.port", getArgument("port"));
-            _port = (port == null) ? 8008 : Integer.parseInt(port);
+            _port = (port == null) ? ServletService.DEFAULT_PORT : Integer.parseInt(port);
         }
 
         return _port;
@@ -604,7 +604,7 @@ public class ServletServiceImpl extends AbstractService {
                         // Responsible for:
                         // 1) rewriting the request to substitute the identifier...
                         // 2) forward over the wire and get reply
-                        handleForward(auth, (Request) baseRequest, (Response) response);
+                        handleForward(auth, baseRequest, (Response) response);
                     }
 
                 } else {
