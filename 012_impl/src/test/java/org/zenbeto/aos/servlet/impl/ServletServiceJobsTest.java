@@ -40,7 +40,7 @@ import org.zenbeto.aos.servlet.api.ServletService;
 import org.zenbeto.aos.servlet.api.ServletServiceClient;
 import org.zenbeto.aos.servlet.example.ExampleServletAgent;
 
-/** SV2-1 and SV2-2 through the host: directory service, servlet service and the example agent. */
+/** The second-generation servlet service through the host: directory service, servlet service and the example agent. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServletServiceJobsTest {
 
@@ -104,7 +104,7 @@ public class ServletServiceJobsTest {
     }
 
     @Test(timeout = 30000)
-    public void sv21ListsForwardsAndRegisters() throws Exception {
+    public void listsForwardsAndRegisters() throws Exception {
         String page = http("/", null)[1];
         assertTrue(page, page.contains("Clients: 1") && page.contains(":" + port + "/Name/alice/>alice</a>"));
         assertTrue(http("/AgentID/nobody/hello", null)[1].contains("Target AgentID:nobody not found"));
@@ -119,7 +119,7 @@ public class ServletServiceJobsTest {
     }
 
     @Test(timeout = 30000)
-    public void sv22ChunkedAndEmptyPostsReachTheAgent() throws Exception {
+    public void chunkedAndEmptyPostsReachTheAgent() throws Exception {
         String security = "http://localhost:" + port + "/AgentID/" + id + "/File/security/";
         for (String body : new String[]{"j_username=bob&j_password=secret", ""}) {
             HttpURLConnection c = (HttpURLConnection) new URL(security + "j_security_check").openConnection();
@@ -137,7 +137,7 @@ public class ServletServiceJobsTest {
     }
 
     @Test(timeout = 30000)
-    public void sv22LoginServesAndStopRemoves() throws Exception {
+    public void loginServesAndStopRemoves() throws Exception {
         String security = "/AgentID/" + id + "/File/security/";
         http("/Name/alice/hello", null);
         assertTrue(http(security + "login.html", null)[1].contains("action=\"j_security_check\""));

@@ -75,7 +75,7 @@ public class ActiveMQJmsServiceImplTest {
         return jms;
     }
 
-    /** JMS-2: the consumer agent receives what the producer agent sent on the queue. */
+    /** The consumer agent receives what the producer agent sent on the queue. */
     @Test(timeout = 30000)
     public void queueConsumerReceivesTheProducersText() throws Exception {
         startAgent("consumer");
@@ -85,7 +85,7 @@ public class ActiveMQJmsServiceImplTest {
         assertFalse(logged(), logged().contains("Cannot bind to JmsService"));
     }
 
-    /** JMS-3: a subscribed topic consumer agent gets what the producer agent publishes. */
+    /** A subscribed topic consumer agent gets what the producer agent publishes. */
     @Test(timeout = 30000)
     public void topicSubscriberReceivesThePublishedMessage() throws Exception {
         startAgent("topic", "consumer");
@@ -95,7 +95,7 @@ public class ActiveMQJmsServiceImplTest {
         assertTrue(logged(), logged().contains(": onMessage Published message"));
     }
 
-    /** JMS-1: a plain client on tcp://localhost:9889 reaches the broker that the agents use. */
+    /** A plain client on tcp://localhost:9889 reaches the broker that the agents use. */
     @Test(timeout = 30000)
     public void plainTcpClientReachesTheSameBroker() throws Exception {
         startAgent("consumer");
@@ -113,7 +113,7 @@ public class ActiveMQJmsServiceImplTest {
         assertTrue(logged(), logged().contains("Received text [Hello over tcp]"));
     }
 
-    /** JMS-4: one working connection per client, shared by callers with the same credentials (a null password too). */
+    /** One working connection per client, shared by callers with the same credentials (a null password too). */
     @Test(timeout = 30000)
     public void callersWithTheSameCredentialsShareTheClientsConnection() throws Exception {
         ActiveMQJmsService plain = bind();
@@ -137,7 +137,7 @@ public class ActiveMQJmsServiceImplTest {
         third.close();
     }
 
-    /** JMS-4: other credentials, or none after credentials, or credentials after none, are refused. */
+    /** Other credentials, or none after credentials, or credentials after none, are refused. */
     @Test(timeout = 30000)
     public void otherCredentialsAreRefused() throws Exception {
         ActiveMQJmsService withUser = bind();
